@@ -22,10 +22,10 @@ class FireBaseDataFormatter(var dataSnapshot: DataSnapshot) {
         return temp
     }
 
-    fun getAllData(): ArrayList<Array<String?>>{
-        var temp = ArrayList<Array<String?>>()
+    fun getAllData(): ArrayList<Array<String>>{
+        var temp = ArrayList<Array<String>>()
         for(snap in dataSnapshot.children){
-            temp.add(arrayOf<String?>(snap.key!!,"${snap.value}"))
+            temp.add(arrayOf<String>(snap.key!!,"${snap.value}"))
         }
         return temp
     }

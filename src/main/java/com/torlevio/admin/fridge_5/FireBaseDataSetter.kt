@@ -38,11 +38,11 @@ class FireBaseDataSetter() {
 
 
         mDatabase.child("Datas/$activeKey/Storage").setValue(storage)
-        mDatabase.child("Datas/$activeKey/Read/${User.UID}").setValue(context.resources.getString(R.string.default_share_nickname))
-        mDatabase.child("Datas/$activeKey/Write/${User.UID}").setValue(context.resources.getString(R.string.default_share_nickname))
-        mDatabase.child("Datas/$activeKey/Owner/${User.UID}").setValue(context.resources.getString(R.string.default_share_nickname))
-        mDatabase.child("Users/${md5(User.email)}/Storages/$activeKey").setValue(storage!!.name)
-        mDatabase.child("Users/${md5(User.email)}/Uid/${User.UID}").setValue("1")
+        mDatabase.child("Datas/$activeKey/Read/${User.getUID()}").setValue(context.resources.getString(R.string.default_share_nickname))
+        mDatabase.child("Datas/$activeKey/Write/${User.getUID()}").setValue(context.resources.getString(R.string.default_share_nickname))
+        mDatabase.child("Datas/$activeKey/Owner/${User.getUID()}").setValue(context.resources.getString(R.string.default_share_nickname))
+        mDatabase.child("Users/${md5(User.getEmail())}/Storages/$activeKey").setValue(storage!!.name)
+        mDatabase.child("Users/${md5(User.getEmail())}/Uid/${User.getUID()}").setValue("1")
     }
 
 
@@ -76,7 +76,7 @@ class FireBaseDataSetter() {
     }
 
     fun setUser() {
-        mDatabase.child("Users/${md5(User.email)}/Uid/${User.UID}").setValue("1")
+        mDatabase.child("Users/${md5(User.getEmail())}/Uid/${User.getUID()}").setValue("1")
     }
 
 
@@ -141,7 +141,7 @@ class FireBaseDataSetter() {
                 setter.mDatabase.child("Datas/${StorageData.activeKey}/Read/$uid").setValue(null)
                 setter.mDatabase.child("Datas/${StorageData.activeKey}/Write/$uid").setValue(null)
                 setter.mDatabase.child("Datas/${StorageData.activeKey}/Owner/$uid").setValue(null)
-                setter.removeStorage(StorageData.activeKey, User.email)
+                setter.removeStorage(StorageData.activeKey, User.getEmail())
             }
         }
 
@@ -158,7 +158,7 @@ class FireBaseDataSetter() {
                 setter.mDatabase.child("Datas/${StorageData.activeKey}/Read").removeValue()
                 setter.mDatabase.child("Datas/${StorageData.activeKey}/Write").removeValue()
                 setter.mDatabase.child("Datas/${StorageData.activeKey}/Owner").setValue(null)
-                setter.removeStorage(StorageData.activeKey,User.email)
+                setter.removeStorage(StorageData.activeKey,User.getEmail())
             }
         }
     }

@@ -79,7 +79,7 @@ class HotStockViewModel : ViewModel() {
 
     fun getStorageList(): LiveData<DataSnapshot> {
         // A null User.email makes md5 throw before any query is built.
-        val dbRef = FirebaseDatabase.getInstance().getReference("Users/${md5(User.email)}/Storages")
+        val dbRef = FirebaseDatabase.getInstance().getReference("Users/${md5(User.getEmail())}/Storages")
         dbRef.keepSynced(false)
         return FirebaseQueryLiveData(dbRef)
     }

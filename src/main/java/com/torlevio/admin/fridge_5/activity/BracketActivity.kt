@@ -43,7 +43,7 @@ class BracketActivity : ListActivity(), NewItemDialog.NewItemDialogListener {
         // The !! throws if the formatter yields no storage. The snapshot replaces the whole
         // in-memory storage, and selectedContainer is then applied to the new one, so it must
         // still be in range.
-        val data: Storage = fireBaseDataFormatter.storage!!
+        val data: Storage = fireBaseDataFormatter.getStorage()!!
         StorageData.storage = data
 
         adapter.updateData(StorageData.activeContainer.items)

@@ -76,7 +76,7 @@ class ContainerActivity : ListActivity(), NewItemDialog.NewItemDialogListener {
     override fun handleDatabaseRawData(dataSnapshot: DataSnapshot) {
         val formatter = FireBaseDataFormatter(dataSnapshot)
         // Throws if the formatter produced no storage from this snapshot.
-        StorageData.storage = formatter.storage!!
+        StorageData.storage = formatter.getStorage()!!
         adapter.updateData(StorageData.storage.items)
     }
 

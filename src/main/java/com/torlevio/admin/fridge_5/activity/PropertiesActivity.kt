@@ -83,7 +83,7 @@ class PropertiesActivity : AppCompatActivity(), DataAdapter.ItemClickListener {
 
                 // refresh all data
                 owner.clear()
-                owner.addAll(f.values)
+                owner.addAll(f.getValues())
                 adapterOwner.notifyDataSetChanged()
 
                 sort()
@@ -108,7 +108,7 @@ class PropertiesActivity : AppCompatActivity(), DataAdapter.ItemClickListener {
 
                 // refresh all data
                 write.clear()
-                write.addAll(f.values)
+                write.addAll(f.getValues())
                 adapterWrite.notifyDataSetChanged()
 
                 sort()
@@ -132,11 +132,11 @@ class PropertiesActivity : AppCompatActivity(), DataAdapter.ItemClickListener {
                 val f = FireBaseDataFormatter(dataSnapshot)
                 // Only the read snapshot refreshes the uid and name pairs that onItemClick uses to
                 // find a uid.
-                all = f.allData
+                all = f.getAllData()
 
                 // refresh all data
                 read.clear()
-                read.addAll(f.values)
+                read.addAll(f.getValues())
                 adapterRead.notifyDataSetChanged()
 
                 sort()
@@ -272,7 +272,7 @@ class PropertiesActivity : AppCompatActivity(), DataAdapter.ItemClickListener {
     fun quit() {
         val setter = FireBaseDataSetter()
         // Removes the signed-in user's own share, not the clicked user's.
-        setter.removeShare(this, User.UID)
+        setter.removeShare(this, User.getUID())
 
         val intent = Intent(this, StoragesActivity::class.java)
         intent.putExtra("previous", "container")

@@ -52,7 +52,7 @@ class StoragesActivity : AppCompatActivity() {
 
         //FETCH DATA(STORAGES)
         //OBSERVING THE MAINTENANCE FLAG AS WELL TO HAVE CHANGES OF IT COMMUNICATED INSTANTANEOUSLY
-        ViewModelProviders.of(this).get(HotStockViewModel::class.java).maintenance.observe(this, Observer {
+        ViewModelProviders.of(this).get(HotStockViewModel::class.java).getMaintenance().observe(this, Observer {
             //SETUP
             val dataSnapshot = it ?: return@Observer
 
@@ -88,17 +88,17 @@ class StoragesActivity : AppCompatActivity() {
         val hotStockViewModel = ViewModelProviders.of(this).get(HotStockViewModel::class.java)
 
         //RESET THE STORAGES AND CONTAINERS
-        if(HotStockViewModel.storagesList.value != null) {
+        if(HotStockViewModel.StoragesList.value != null) {
             // A new MutableLiveData holds no value, so a snapshot left from an earlier run is not
             // handed over again. Only holders that already have a value are replaced.
-            HotStockViewModel.storagesList = MutableLiveData<DataSnapshot>()
+            HotStockViewModel.StoragesList = MutableLiveData<DataSnapshot>()
         }
-        if(HotStockViewModel.containers.value != null) {
-            HotStockViewModel.containers = MutableLiveData<DataSnapshot>()
+        if(HotStockViewModel.Containers.value != null) {
+            HotStockViewModel.Containers = MutableLiveData<DataSnapshot>()
         }
 
         //PRIMARY LOOP; GET THE DATA AND THEN LAUNCH THE NEXT DIALOG
-        hotStockViewModel.storageList.observe(this, Observer {
+        hotStockViewModel.getStorageList().observe(this, Observer {
             //WAIT FOR DATA TO RETURN
             val dataSnapshot = it ?: return@Observer
 
@@ -109,7 +109,7 @@ class StoragesActivity : AppCompatActivity() {
             val dataFormatter = FireBaseDataFormatter(dataSnapshot)
 
             //SAVE DATA TO A LOCAL VARIABLE
-            StorageData.storageKeys = dataFormatter.allData
+            StorageData.storageKeys = dataFormatter.getAllData()
 
             //UPDATE SHARED STORAGES LIST IF ANYTHING WAS REMOVED
             updateStorageList()
@@ -350,8 +350,8 @@ class StoragesActivity : AppCompatActivity() {
                     var match = false
                     val dataFormatter = FireBaseDataFormatter(dataSnapshot)
                     // keys must be non-null here; the !! throws otherwise.
-                    for (x in dataFormatter.keys!!) {
-                        if (x == User.UID) {
+                    for (x in dataFormatter.getKeys()!!) {
+                        if (x == User.getUID()) {
                             match = true
                             break
                         }
@@ -359,7 +359,7 @@ class StoragesActivity : AppCompatActivity() {
                     //IF IT DOESNT MATCH, REMOVE
                     if (!match) {
                         // Removal is keyed by the user's email, not the UID.
-                        fireBaseDataSetter.removeStorage(item[0], User.email)
+                        fireBaseDataSetter.removeStorage(item[0], User.getEmail())
                     }
                 }
 

@@ -105,7 +105,7 @@ class DataAdapter(context: Context, data: ArrayList<String>) :
 
     interface ItemLongClickListener {
         fun onItemLongCLick(
-            view: View,
+            view: View?,
             position: Int
         )
     }

@@ -93,7 +93,7 @@ class ItemAdapter(context: Context, data: ArrayList<Item>) :
     // implemented by the listener to respond to click events
     interface ItemClickListener {
         fun onItemClick(
-            view: View,
+            view: View?,
             position: Int
         )
     }

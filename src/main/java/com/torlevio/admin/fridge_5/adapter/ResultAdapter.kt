@@ -103,7 +103,7 @@ class ResultAdapter(context: Context, data: ArrayList<Item>, containers: ArrayLi
     // implemented by the listener to respond to click events
     interface ItemClickListener {
         fun onItemClick(
-            view: View,
+            view: View?,
             position: Int
         )
     }

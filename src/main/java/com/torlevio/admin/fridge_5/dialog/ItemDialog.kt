@@ -25,7 +25,7 @@ import java.util.Calendar
  * handleSelections(), which runs after every spinner has its adapter and listener.
  */
 @Suppress("LeakingThis")
-internal abstract class ItemDialog : DialogFragment() {
+abstract class ItemDialog : DialogFragment() {
     // Selection counters; the first selection callback of each spinner fires on setup and is ignored
     private var count1 = 0
     private var count2 = 0

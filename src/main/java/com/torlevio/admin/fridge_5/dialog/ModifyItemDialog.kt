@@ -75,11 +75,11 @@ class ModifyItemDialog: ItemDialog {
         spCategorie!!.setSelection(categories.indexOf(oldItem!!.item.category))
     }
 
-    override fun getAddCalendar(): Calendar {
+    override val addCalendar: Calendar get() {
         val mCal: Calendar
         // With no stored date, the base class supplies the calendar.
         if (oldItem?.item?.added!! == "") {
-            mCal = super.getAddCalendar()
+            mCal = super.addCalendar
         } else {
             mCal = Calendar.getInstance()
             // stored date is dot-separated: year.month.day
@@ -91,10 +91,10 @@ class ModifyItemDialog: ItemDialog {
         return mCal
     }
 
-    override fun getExpireCalendar(): Calendar {
+    override val expireCalendar: Calendar get() {
         val mCal: Calendar
         if (oldItem?.item?.expire!! == "") {
-            mCal = super.getExpireCalendar()
+            mCal = super.expireCalendar
         } else {
             mCal = Calendar.getInstance()
             // stored date is dot-separated: year.month.day

@@ -26,6 +26,6 @@ class NewInputDialog(title: String, message: String, listener: NewInputDialogLis
 
     interface NewInputDialogListener {
         fun dialogCancelled()
-        fun dialogAdd(input: String?)
+        fun dialogAdd(input: String)
     }
 }

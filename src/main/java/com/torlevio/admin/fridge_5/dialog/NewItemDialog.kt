@@ -54,6 +54,6 @@ class NewItemDialog : ItemDialog {
 
     interface NewItemDialogListener {
         fun dialogCancelled()
-        fun dialogAddItem(newItem: ItemLocation?)
+        fun dialogAddItem(newItem: ItemLocation)
     }
 }

@@ -40,7 +40,7 @@ class Container {
     /**
      * Returns bracket names in list order, so index i here matches remove(i).
      */
-    fun getItems(): ArrayList<String> {
+    val items: ArrayList<String> get() {
         var items = arrayListOf<String>()
         for ( i in brackets.indices){
             items.add(brackets[i].name)

@@ -53,7 +53,7 @@ class Storage {
     /**
      * Names come back in list order, so an index here can be passed to remove.
      */
-    fun getItems(): ArrayList<String> {
+    val items: ArrayList<String> get() {
         var items = arrayListOf<String>()
         for ( i in containers.indices){
             items.add(containers[i].name)

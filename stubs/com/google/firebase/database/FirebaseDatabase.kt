@@ -1,0 +1,156 @@
+// Stand-in for the Firebase Realtime Database (server and client), which no registry here serves:
+// a small working database held in memory in this process. Values form a JSON-like tree of maps
+// and leaves; model objects go in and out through their bean properties (Jackson), lists are
+// stored as children "0", "1", ...; value listeners get the current snapshot at once and again
+// after every change at, above or below their path, always on the main thread. Like Firebase's
+// default rules it serves a signed-in user only (see FirebaseAuth in stubs/): a signed-out
+// user's write fails with "Permission denied", and signing out cancels every live listener.
+package com.google.firebase.database
+
+import android.os.Handler
+import android.os.Looper
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.MapperFeature
+import com.fasterxml.jackson.databind.json.JsonMapper
+import com.google.firebase.auth.FirebaseAuth
+import java.util.TreeMap
+
+class FirebaseDatabase private constructor() {
+
+    private class Registration(val path: List<String>, val listener: ValueEventListener, val once: Boolean) {
+        var active = true
+        var last: Any? = null
+    }
+
+    private var root: Any? = null
+    private val registrations = mutableListOf<Registration>()
+    private var lastPushTime = 0L
+
+    val reference: DatabaseReference
+        get() = DatabaseReference(this, emptyList())
+
+    init {
+        FirebaseAuth.getInstance().addAuthStateListener { auth ->
+            if (auth.currentUser == null) cancelAll()
+        }
+    }
+
+    fun getReference(path: String): DatabaseReference = DatabaseReference(this, split(path))
+
+    /** The tree lives in memory only; accepted so that the app's start-up call works. */
+    fun setPersistenceEnabled(enabled: Boolean) {}
+
+    internal fun post(action: () -> Unit) {
+        Handler(Looper.getMainLooper()).post(action)
+    }
+
+    /** Time-ordered, so that children added by push() keep the order in which they were added. */
+    internal fun newKey(): String {
+        lastPushTime = maxOf(System.currentTimeMillis(), lastPushTime + 1)
+        return "-" + lastPushTime.toString(36).padStart(10, '0')
+    }
+
+    internal fun read(path: List<String>): Any? =
+        path.fold(root) { node, key -> (node as? Map<*, *>)?.get(key) }
+
+    /** Returns the error the write completes with, or null when it was done. */
+    internal fun write(path: List<String>, value: Any?): DatabaseError? {
+        if (FirebaseAuth.getInstance().currentUser == null) return DatabaseError.permissionDenied()
+        root = replace(root, path, toTree(value))
+        for (registration in registrations.toList()) {
+            val a = registration.path
+            val related = a.size <= path.size && path.subList(0, a.size) == a ||
+                path.size <= a.size && a.subList(0, path.size) == path
+            if (related) deliver(registration)
+        }
+        return null
+    }
+
+    internal fun listen(path: List<String>, listener: ValueEventListener, once: Boolean) {
+        if (FirebaseAuth.getInstance().currentUser == null) {
+            post { listener.onCancelled(DatabaseError.permissionDenied()) }
+            return
+        }
+        val registration = Registration(path, listener, once)
+        registrations.add(registration)
+        registration.last = Any()
+        deliver(registration)
+    }
+
+    internal fun unlisten(path: List<String>, listener: ValueEventListener) {
+        for (registration in registrations.filter { it.path == path && it.listener === listener }) {
+            registration.active = false
+            registrations.remove(registration)
+        }
+    }
+
+    private fun deliver(registration: Registration) {
+        val node = read(registration.path)
+        if (node == registration.last) return
+        registration.last = node
+        if (registration.once) registrations.remove(registration)
+        val snapshot = DataSnapshot(registration.path.lastOrNull(), node)
+        post { if (registration.active) registration.listener.onDataChange(snapshot) }
+    }
+
+    private fun cancelAll() {
+        for (registration in registrations.toList()) {
+            registration.active = false
+            post { registration.listener.onCancelled(DatabaseError.permissionDenied()) }
+        }
+        registrations.clear()
+    }
+
+    companion object {
+        private val instance = FirebaseDatabase()
+
+        @JvmStatic
+        fun getInstance(): FirebaseDatabase = instance
+
+        internal val mapper: JsonMapper = JsonMapper.builder()
+            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+            .disable(MapperFeature.USE_GETTERS_AS_SETTERS)
+            .build()
+
+        /** Firebase's key order: integer keys first, by value, then the others as text. */
+        internal val keyOrder = Comparator<String> { a, b ->
+            val x = a.toIntOrNull()
+            val y = b.toIntOrNull()
+            when {
+                x != null && y != null -> x.compareTo(y)
+                x != null -> -1
+                y != null -> 1
+                else -> a.compareTo(b)
+            }
+        }
+
+        internal fun split(path: String): List<String> = path.split('/').filter { it.isNotEmpty() }
+
+        /** A copy of node with value at path; a null value removes it, and emptied parents go too. */
+        private fun replace(node: Any?, path: List<String>, value: Any?): Any? {
+            if (path.isEmpty()) return value
+            val children = TreeMap<String, Any>(keyOrder)
+            if (node is Map<*, *>) node.forEach { (k, v) -> children[k as String] = v!! }
+            val child = replace(children[path[0]], path.subList(1, path.size), value)
+            if (child == null) children.remove(path[0]) else children[path[0]] = child
+            return children.ifEmpty { null }
+        }
+
+        private fun toTree(value: Any?): Any? = value?.let { fromJson(mapper.valueToTree(it)) }
+
+        private fun fromJson(node: JsonNode): Any? {
+            val children = TreeMap<String, Any>(keyOrder)
+            when {
+                node.isObject -> node.fields().forEach { (k, v) -> fromJson(v)?.let { children[k] = it } }
+                node.isArray -> node.forEachIndexed { i, v -> fromJson(v)?.let { children["$i"] = it } }
+                node.isNull -> return null
+                node.isIntegralNumber -> return node.longValue()
+                node.isNumber -> return node.doubleValue()
+                node.isBoolean -> return node.booleanValue()
+                else -> return node.asText()
+            }
+            return children.ifEmpty { null }
+        }
+    }
+}
