@@ -141,7 +141,7 @@ class FireBaseDataSetter() {
                 setter.mDatabase.child("Datas/${StorageData.activeKey}/Read/$uid").setValue(null)
                 setter.mDatabase.child("Datas/${StorageData.activeKey}/Write/$uid").setValue(null)
                 setter.mDatabase.child("Datas/${StorageData.activeKey}/Owner/$uid").setValue(null)
-                setter.removeStorage(StorageData.activeKey, User.getEmail())
+                if (uid == User.getUID()) setter.removeStorage(StorageData.activeKey, User.getEmail())
             }
         }
 

@@ -84,7 +84,6 @@ class CategoryActivity : ListActivity() {
                 }
 
                 override fun dialogCancelled() {
-                    TODO("Not yet implemented")
                 }
             })
         dialog.show(supportFragmentManager, "ModifyInputDialog")

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.torlevio.admin.fridge_5.FireBaseDataSetter
 import com.torlevio.admin.fridge_5.R
 import com.torlevio.admin.fridge_5.model.User
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -56,6 +57,7 @@ class MainActivity : AppCompatActivity() {
         mAuth!!.addAuthStateListener { firebaseAuth ->
             if (firebaseAuth.currentUser != null) {
                 User.getInstance()
+                FireBaseDataSetter().setUser()
                 val i = Intent(this, StoragesActivity::class.java)
                 // With NO_HISTORY, StoragesActivity is dropped from the back stack once the user
                 // navigates away from it.

@@ -125,7 +125,6 @@ class StoragesActivity : AppCompatActivity() {
             //--IF IT'S NOT, CREATE DIALOG
             //IF THERE ARE NO STOCKS, CREATE NEW STOCK DIALOG
             flag = if(StorageData.storageKeys.size == 0){
-                flag++
                 //ADD STOCK DIALOG
                 showAddDialog()
                 //RETURN VALUE FOR FLAG

@@ -84,9 +84,9 @@ class ModifyItemDialog: ItemDialog {
             mCal = Calendar.getInstance()
             // stored date is dot-separated: year.month.day
             val date: List<String>? = oldItem?.item?.added?.split(".")
-            // The middle field goes to Calendar's month unchanged, so it is read as zero-based.
+            // The middle field is the month counted from 1, Calendar's month counts from 0.
             // Fewer than three fields, or a non-numeric field, throws.
-            mCal.set(date!![0].toInt(), date[1].toInt(), date[2].toInt())
+            mCal.set(date!![0].toInt(), date[1].toInt() - 1, date[2].toInt())
         }
         return mCal
     }
@@ -99,7 +99,7 @@ class ModifyItemDialog: ItemDialog {
             mCal = Calendar.getInstance()
             // stored date is dot-separated: year.month.day
             val date: List<String>? = oldItem?.item?.expire?.split(".")
-            mCal.set(date!![0].toInt(), date[1].toInt(), date[2].toInt())
+            mCal.set(date!![0].toInt(), date[1].toInt() - 1, date[2].toInt())
         }
         return mCal
     }

@@ -43,7 +43,8 @@ class NewItemDialog : ItemDialog {
     }
 
     override fun handleSelections() {
-        // A null or unknown container gives -1, which is passed on unchanged.
+        // With no container nothing is preselected; an unknown container gives -1, passed on unchanged.
+        if (container == null) return
         val index: Int = containers.indexOf(container)
         spContainer?.setSelection(index)
         // Brackets must be refreshed for the selected container before indexOf(bracket) searches
