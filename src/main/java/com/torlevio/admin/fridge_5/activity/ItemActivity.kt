@@ -312,21 +312,20 @@ class ItemActivity : AppCompatActivity(),
                 ) {
                     continue
                 }
-                // The stored value is three dot-separated integers: year, month, day. Both Date
-                // objects are built the same way, so only their relative order matters here, not
-                // the calendar they denote. A value that does not split into three integers
+                // The stored value is three dot-separated integers: year, month counted from 1,
+                // day; Date counts months from 0. A value that does not split into three integers
                 // throws.
                 val date1 = Date()
                 val temp1: List<String> =
                     items[j].added.split("\\.".toRegex())
                 date1.year = Integer.parseInt(temp1[0])
-                date1.month = Integer.parseInt(temp1[1])
+                date1.month = Integer.parseInt(temp1[1]) - 1
                 date1.date = Integer.parseInt(temp1[2])
                 val date2 = Date()
                 val temp2: List<String> =
                     items[j - 1].added.split("\\.".toRegex())
                 date2.year = Integer.parseInt(temp2[0])
-                date2.month = Integer.parseInt(temp2[1])
+                date2.month = Integer.parseInt(temp2[1]) - 1
                 date2.date = Integer.parseInt(temp2[2])
                 // The pair is swapped only when the earlier slot holds the later date, so equal
                 // dates keep their order.
@@ -370,13 +369,13 @@ class ItemActivity : AppCompatActivity(),
                 val temp1: List<String> =
                     items[j].expire.split("\\.".toRegex())
                 date1.year = Integer.parseInt(temp1[0])
-                date1.month = Integer.parseInt(temp1[1])
+                date1.month = Integer.parseInt(temp1[1]) - 1
                 date1.date = Integer.parseInt(temp1[2])
                 val date2 = Date()
                 val temp2: List<String> =
                     items[j - 1].expire.split("\\.".toRegex())
                 date2.year = Integer.parseInt(temp2[0])
-                date2.month = Integer.parseInt(temp2[1])
+                date2.month = Integer.parseInt(temp2[1]) - 1
                 date2.date = Integer.parseInt(temp2[2])
                 if (date2.after(date1)) {
                     val temp: Item = items[j - 1]

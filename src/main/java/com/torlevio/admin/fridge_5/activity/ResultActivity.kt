@@ -273,18 +273,17 @@ class ResultActivity : AppCompatActivity(), ResultAdapter.ItemClickListener,
                     // an undated row already ahead of a dated one, are left in place.
                     val olddate = this.items[j].added.split(Regex("\\.")).toTypedArray()
                     Log.d("SPLIT", olddate.contentToString())
-                    // For example, "2023.5.14" splits into ["2023","5","14"]. Both dates go
-                    // through the same setters, and only their relative order is used. A value
-                    // that isn't three dot-separated integers throws.
+                    // For example, "2023.5.14" splits into ["2023","5","14"]; the month counts
+                    // from 1, Date's from 0. A value that isn't three dot-separated integers throws.
                     c.setYear(Integer.parseInt(olddate[0]))
-                    c.month = Integer.parseInt(olddate[1])
+                    c.month = Integer.parseInt(olddate[1]) - 1
                     c.date = Integer.parseInt(olddate[2])
 
                     val c2 = Date()
 
                     val newdate = this.items[j - 1].added.split(Regex("\\.")).toTypedArray()
                     c2.setYear(Integer.parseInt(newdate[0]))
-                    c2.month = Integer.parseInt(newdate[1])
+                    c2.month = Integer.parseInt(newdate[1]) - 1
                     c2.date = Integer.parseInt(newdate[2])
 
                     // The rows swap when the earlier row has the later date, so ascending gives
@@ -344,14 +343,14 @@ class ResultActivity : AppCompatActivity(), ResultAdapter.ItemClickListener,
 
                     val olddate = this.items[j].expire.split(Regex("\\.")).toTypedArray()
                     c.setYear(Integer.parseInt(olddate[0]))
-                    c.month = Integer.parseInt(olddate[1])
+                    c.month = Integer.parseInt(olddate[1]) - 1
                     c.date = Integer.parseInt(olddate[2])
 
                     val c2 = Date()
 
                     val newdate = this.items[j - 1].expire.split(Regex("\\.")).toTypedArray()
                     c2.setYear(Integer.parseInt(newdate[0]))
-                    c2.month = Integer.parseInt(newdate[1])
+                    c2.month = Integer.parseInt(newdate[1]) - 1
                     c2.date = Integer.parseInt(newdate[2])
 
                     if (c2.after(c)) {
