@@ -1,6 +1,6 @@
 // Stand-in for Firebase Authentication, a sign-in service that is not rebuilt here: it signs in
 // the Google account chosen on the sign-in screen (the claims of its ID token, see
-// GoogleSignInAccount in stubs/) as the current user, and calls the auth-state listeners on
+// GoogleSignIn.accountChosen in stubs/) as the current user, and calls the auth-state listeners on
 // registration and on every sign-in and sign-out, on the main thread.
 package com.google.firebase.auth
 
