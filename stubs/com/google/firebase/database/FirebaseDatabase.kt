@@ -20,7 +20,7 @@ class FirebaseDatabase private constructor() {
 
     private class Registration(val path: List<String>, val listener: ValueEventListener, val once: Boolean) {
         var active = true
-        var last: Any? = null
+        var last: Any? = Any() // the node last delivered; nothing equals this first value
     }
 
     private var root: Any? = null
@@ -51,7 +51,7 @@ class FirebaseDatabase private constructor() {
         return "-" + lastPushTime.toString(36).padStart(10, '0')
     }
 
-    internal fun read(path: List<String>): Any? =
+    private fun read(path: List<String>): Any? =
         path.fold(root) { node, key -> (node as? Map<*, *>)?.get(key) }
 
     /** Returns the error the write completes with, or null when it was done. */
@@ -59,9 +59,9 @@ class FirebaseDatabase private constructor() {
         if (FirebaseAuth.getInstance().currentUser == null) return DatabaseError.permissionDenied()
         root = replace(root, path, toTree(value))
         for (registration in registrations.toList()) {
-            val a = registration.path
-            val related = a.size <= path.size && path.subList(0, a.size) == a ||
-                path.size <= a.size && a.subList(0, path.size) == path
+            val listened = registration.path
+            val related = listened.size <= path.size && path.subList(0, listened.size) == listened ||
+                path.size <= listened.size && listened.subList(0, path.size) == path
             if (related) deliver(registration)
         }
         return null
@@ -74,7 +74,6 @@ class FirebaseDatabase private constructor() {
         }
         val registration = Registration(path, listener, once)
         registrations.add(registration)
-        registration.last = Any()
         deliver(registration)
     }
 
@@ -114,7 +113,7 @@ class FirebaseDatabase private constructor() {
             .build()
 
         /** Firebase's key order: integer keys first, by value, then the others as text. */
-        internal val keyOrder = Comparator<String> { a, b ->
+        private val keyOrder = Comparator<String> { a, b ->
             val x = a.toIntOrNull()
             val y = b.toIntOrNull()
             when {
