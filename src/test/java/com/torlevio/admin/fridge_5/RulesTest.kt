@@ -182,7 +182,9 @@ class RulesTest {
     fun storagesWhoseReadNoLongerListsTheUserAreDropped() {
         openProperties()
         share("bob@example.com", "Bob")
-        app.db.child("Datas/${StorageData.activeKey}/Read/uid-bob").removeValue()
+        app.tapRow(0, R.id.recyclerViewRead)
+        app.press(BUTTON_NEGATIVE)
+        assertEquals(mapOf(StorageData.activeKey to "Home"), app.value("Users/${FireBaseDataSetter.md5("bob@example.com")}/Storages"))
         app.signIn("uid-bob", "bob@example.com", "Bob")
         assertNull(app.value("Users/${FireBaseDataSetter.md5("bob@example.com")}/Storages"))
     }

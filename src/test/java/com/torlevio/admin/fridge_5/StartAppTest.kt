@@ -39,7 +39,8 @@ class StartAppTest {
     private fun printViews(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
         val text = (view as? TextView)?.text?.let { " \"$it\"" } ?: ""
-        if (view !is ViewGroup || text.isNotEmpty()) println(indent + view.javaClass.simpleName + text)
+        val id = if (view.id > 0) " #" + view.resources.getResourceEntryName(view.id) else ""
+        if (text.isNotEmpty() || id.isNotEmpty()) println(indent + view.javaClass.simpleName + id + text)
         if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), "$indent  ")
     }
 }
