@@ -103,7 +103,7 @@ class AppDriver {
 
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val type = Class.forName(intent.component?.className ?: throw AssertionError("not a screen: $intent")) as Class<Activity>
         stack.lastOrNull()?.let {
             if (it.get().isFinishing) stack.remove(it.pause().stop().destroy()) else it.pause().stop()
         }

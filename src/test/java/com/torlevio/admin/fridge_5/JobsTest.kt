@@ -212,10 +212,14 @@ class JobsTest {
         app.awaitStart()
         assertEquals(listOf("Milk | Dairy | 2 l |  |  | Fridge - Top", "Oat milk |  |   |  |  | Fridge - Door"), app.rows())
         app.menu(R.id.namedesc)
+        app.tapRow(1)
+        app.fillItem(app.dialog, null, null, null, null, "5", null)
+        app.yes()
         app.tapRow(0)
         app.press(BUTTON_NEGATIVE)
         app.yes()
-        assertEquals(listOf("Milk | Dairy | 2 l |  |  | Fridge - Top"), app.rows())
+        assertEquals(listOf("Milk | Dairy | 5 l |  |  | Fridge - Top"), app.rows())
+        assertEquals("5", StorageData.storage.containers[0].brackets[0].items.single().amount)
         assertEquals(listOf("Door"), StorageData.storage.containers[0].brackets.filter { it.items.isEmpty() }.map { it.name })
     }
 
