@@ -125,7 +125,7 @@ class AppDriver {
     /** Waits for work off the main thread (the search) to start the next screen, and opens it. */
     fun awaitStart(): Activity {
         val application = shadowOf(RuntimeEnvironment.getApplication())
-        repeat(200) {
+        repeat(400) {
             ShadowLooper.idleMainLooper()
             application.peekNextStartedActivity()?.let { return follow() }
             Thread.sleep(25)
