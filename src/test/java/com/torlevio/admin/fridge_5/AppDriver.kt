@@ -48,12 +48,17 @@ class AppDriver {
 
     /** Starts the app and signs in on its sign-in screen with the Google account chosen here. */
     fun signIn(id: String = "uid-ann", email: String = "ann@example.com", name: String = "Ann"): Activity {
+        val request = tapSignIn()
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, GoogleSignIn.accountChosen(id, email, name))
+        return follow()
+    }
+
+    /** Starts the app and touches its Google sign-in button; returns the sign-in request. */
+    fun tapSignIn(): org.robolectric.shadows.ShadowActivity.IntentForResult {
         start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
         // the button that a user touches is the one inside SignInButton
         activity.findViewById<android.view.ViewGroup>(R.id.sign_in_button).getChildAt(0).performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, GoogleSignIn.accountChosen(id, email, name))
-        return follow()
+        return shadowOf(activity).nextStartedActivityForResult
     }
 
     /** Signs in as a new user and names the first storage in the dialog that asks for it. */
@@ -163,23 +168,19 @@ class AppDriver {
 
     fun rows(id: Int = R.id.recyclerView): List<String> {
         val list = list(id)
-        return (0 until list.adapter!!.itemCount).map { rowText(list, it) }
-    }
-
-    fun rowText(list: RecyclerView, position: Int): String {
-        list.scrollToPosition(position)
-        layout(list)
-        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
-        return texts(row).joinToString(" | ")
+        return (0 until list.adapter!!.itemCount).map { texts(row(list, it)).joinToString(" | ") }
     }
 
     fun tapRow(position: Int, id: Int = R.id.recyclerView, long: Boolean = false) {
-        val list = list(id)
-        list.scrollToPosition(position)
-        layout(list)
-        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+        val row = row(list(id), position)
         if (long) row.performLongClick() else row.performClick()
         idle()
+    }
+
+    private fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        layout(list)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     val dialog: Dialog get() = ShadowDialog.getLatestDialog()

@@ -9,7 +9,6 @@ import android.widget.ListView
 import android.widget.Spinner
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
-import com.torlevio.admin.fridge_5.activity.MainActivity
 import com.torlevio.admin.fridge_5.activity.SearchActivity
 import com.torlevio.admin.fridge_5.activity.StoragesActivity
 import com.torlevio.admin.fridge_5.model.Bracket
@@ -229,9 +228,7 @@ class RulesTest {
 
     @Test
     fun cancelledGoogleChoiceStaysOnTheSignInScreen() {
-        app.start(android.content.Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-        app.activity.findViewById<android.view.ViewGroup>(R.id.sign_in_button).getChildAt(0).performClick()
-        val request = shadowOf(app.activity).nextStartedActivityForResult
+        val request = app.tapSignIn()
         shadowOf(app.activity).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null)
         app.idle()
         assertNull(FirebaseAuth.getInstance().currentUser)
