@@ -5,6 +5,10 @@
 // after every change at, above or below their path, always on the main thread. Like Firebase's
 // default rules it serves a signed-in user only (see FirebaseAuth in stubs/): a signed-out
 // user's write fails with "Permission denied", and signing out cancels every live listener.
+// Like the server's rules for the sharing levels, a write under Datas/<key>/ fails the same way
+// and changes nothing, unless the storage has no Owner yet, the user is under its Owner, the user
+// is under its Write and the write goes under Storage or Categories, or the write removes the
+// user's own entry under Read, Write or Owner. Reads stay open to signed-in users.
 package com.google.firebase.database
 
 import android.os.Handler
@@ -56,7 +60,14 @@ class FirebaseDatabase private constructor() {
 
     /** Returns the error the write completes with, or null when it was done. */
     internal fun write(path: List<String>, value: Any?): DatabaseError? {
-        if (FirebaseAuth.getInstance().currentUser == null) return DatabaseError.permissionDenied()
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return DatabaseError.permissionDenied()
+        if (path.size > 1 && path[0] == "Datas") {
+            fun listed(level: String) = (read(listOf("Datas", path[1], level)) as? Map<*, *>)?.containsKey(uid) == true
+            val allowed = read(listOf("Datas", path[1], "Owner")) == null || listed("Owner") ||
+                path.getOrNull(2) in listOf("Storage", "Categories") && listed("Write") ||
+                value == null && path.size == 4 && path[2] in listOf("Read", "Write", "Owner") && path[3] == uid
+            if (!allowed) return DatabaseError.permissionDenied()
+        }
         root = replace(root, path, toTree(value))
         for (registration in registrations.toList()) {
             val listened = registration.path

@@ -178,6 +178,31 @@ class RulesTest {
     }
 
     @Test
+    fun onlyAnOwnerMayDeleteOrShareTheStorage() {
+        openProperties()
+        share("bob@example.com", "Bob")
+        share("carol@example.com", "Carol", R.id.chWrite)
+        val home = StorageData.activeKey
+        fun openAs(id: String, email: String) {
+            app.signIn(id, email, id)
+            app.yes()
+            app.follow()
+            app.menu(R.id.properties)
+            app.follow()
+        }
+        openAs("uid-bob", "bob@example.com")
+        app.click(R.id.btnDelete)
+        app.yes()
+        assertEquals("You have no permission for this", app.toast)
+        assertEquals("Home", app.value("Datas/$home/Storage/name"))
+        openAs("uid-carol", "carol@example.com")
+        share("bob@example.com", "Bob", R.id.chOwner)
+        assertEquals("You have no permission for this", app.toast)
+        assertEquals(mapOf("uid-ann" to "Owner"), app.value("Datas/$home/Owner"))
+        assertEquals(mapOf("uid-ann" to "Owner", "uid-carol" to "Carol"), app.value("Datas/$home/Write"))
+    }
+
+    @Test
     fun storagesWhoseReadNoLongerListsTheUserAreDropped() {
         openProperties()
         share("bob@example.com", "Bob")
