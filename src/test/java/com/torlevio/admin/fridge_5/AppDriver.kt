@@ -49,6 +49,8 @@ class AppDriver {
     /** Starts the app and signs in on its sign-in screen with the Google account chosen here. */
     fun signIn(id: String = "uid-ann", email: String = "ann@example.com", name: String = "Ann"): Activity {
         val request = tapSignIn()
+        // the application keeps the request too; taken off, awaitStart waits for the next screen's own start
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, GoogleSignIn.accountChosen(id, email, name))
         return follow()
     }
