@@ -27,6 +27,10 @@ class FirebaseAuth private constructor() {
         Handler(Looper.getMainLooper()).post { listener.onAuthStateChanged(this) }
     }
 
+    fun removeAuthStateListener(listener: AuthStateListener) {
+        listeners.remove(listener)
+    }
+
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
         val claims = try {
             JSONObject(String(Base64.decode(credential.idToken!!.split('.')[1], Base64.URL_SAFE)))

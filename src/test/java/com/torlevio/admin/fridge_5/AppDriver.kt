@@ -46,18 +46,18 @@ class AppDriver {
         SearchActivity.bracketList.clear()
     }
 
-    /** Starts the app and signs in on its sign-in screen with the Google account chosen here. */
-    fun signIn(id: String = "uid-ann", email: String = "ann@example.com", name: String = "Ann"): Activity {
-        val request = tapSignIn()
+    /** Starts the app (unless fresh is false: then on the sign-in screen shown) and signs in with the account chosen here. */
+    fun signIn(id: String = "uid-ann", email: String = "ann@example.com", name: String = "Ann", fresh: Boolean = true): Activity {
+        val request = tapSignIn(fresh)
         // the application keeps the request too; taken off, awaitStart waits for the next screen's own start
         shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, GoogleSignIn.accountChosen(id, email, name))
         return follow()
     }
 
-    /** Starts the app and touches its Google sign-in button; returns the sign-in request. */
-    fun tapSignIn(): org.robolectric.shadows.ShadowActivity.IntentForResult {
-        start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
+    /** Starts the app (unless fresh is false) and touches its Google sign-in button; returns the sign-in request. */
+    fun tapSignIn(fresh: Boolean = true): org.robolectric.shadows.ShadowActivity.IntentForResult {
+        if (fresh) start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
         // the button that a user touches is the one inside SignInButton
         activity.findViewById<android.view.ViewGroup>(R.id.sign_in_button).getChildAt(0).performClick()
         return shadowOf(activity).nextStartedActivityForResult
@@ -117,6 +117,12 @@ class AppDriver {
         stack.add(Robolectric.buildActivity(type, intent).setup())
         idle()
         return activity
+    }
+
+    /** Turns the device: the screen on top is destroyed and made again from its saved state. */
+    fun rotate() {
+        stack.last().recreate()
+        idle()
     }
 
     /** Leaves the screen with the back key and returns to the one below it. */

@@ -10,13 +10,17 @@ import com.torlevio.admin.fridge_5.activity.BracketActivity
 import com.torlevio.admin.fridge_5.activity.ContainerActivity
 import com.torlevio.admin.fridge_5.activity.ItemActivity
 import com.torlevio.admin.fridge_5.activity.MainActivity
+import com.torlevio.admin.fridge_5.activity.PropertiesActivity
 import com.torlevio.admin.fridge_5.activity.StoragesActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** One test a job, each driven through the app's own screens from its launcher. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +43,7 @@ class JobsTest {
         app.db.child("Maintenance").setValue("Back at ten")
         app.idle()
         assertEquals(listOf("Maintenance", "Back at ten", "OK"), AppDriver.texts(app.dialog.window!!.decorView).filter { it.isNotEmpty() })
+        app.rotate()
         app.yes()
         assertTrue(app.activity.isFinishing)
     }
@@ -159,10 +164,18 @@ class JobsTest {
         app.addItem("Fridge", "Top", "Milk", "Dairy")
         app.click(R.id.btnAdd)
         val item = app.dialog
+        // with no container chosen, the shelves' "Add" entry goes back to "nothing"
+        val shelves = item.findViewById<android.widget.Spinner>(R.id.spBracket)
+        shelves.setSelection(1)
+        app.idle()
+        assertEquals("", shelves.selectedItem)
+        app.choose(item, R.id.spContainer, "Fridge")
+        assertEquals(3, shelves.count)
         val name = item.findViewById<android.widget.AutoCompleteTextView>(R.id.etItem)
         assertEquals("Milk", name.adapter.getItem(0))
         app.fillItem(item, "Pantry", "Shelf", "Rice", "Grains", "1", "kg")
         assertEquals(listOf("", "Add", "Fridge", "Pantry"), adapterItems(item, R.id.spContainer))
+        assertEquals(listOf(4, 3, 4), listOf(R.id.spContainer, R.id.spBracket, R.id.spCategorie).map { item.findViewById<android.widget.Spinner>(it).count })
         assertEquals("Shelf", item.findViewById<android.widget.Spinner>(R.id.spBracket).selectedItem)
         assertEquals("Grains", item.findViewById<android.widget.Spinner>(R.id.spCategorie).selectedItem)
         item.findViewById<android.view.View>(R.id.txtExpire).performClick()
@@ -243,6 +256,12 @@ class JobsTest {
         app.idle()
         assertEquals(listOf(listOf("Owner"), listOf("Bob"), emptyList()), levels())
         assertEquals(mapOf(key to "Home"), app.value("Users/${FireBaseDataSetter.md5("bob@example.com")}/Storages"))
+        // Carol signing up after the dialog has closed is not shared anything
+        app.db.child("Users/${FireBaseDataSetter.md5("carol@example.com")}/Uid/uid-carol").setValue("1")
+        app.idle()
+        assertEquals(listOf(listOf("Owner"), listOf("Bob"), emptyList()), levels())
+        // nor does a static field keep the properties screen
+        assertFalse(PropertiesActivity.context is android.app.Activity)
         app.tapRow(0, R.id.recyclerViewWrite)
         assertTrue(app.inDialog<CheckBox>(R.id.chWrite).isChecked)
         app.press(BUTTON_NEGATIVE)
@@ -272,6 +291,12 @@ class JobsTest {
         app.db.child("Datas").setValue("x") { e, _ -> error = e.toString() }
         app.idle()
         assertEquals("DatabaseError: Permission denied", error)
+        // the first sign-in screen took its listener with it, so one storages screen opens
+        val started = shadowOf(RuntimeEnvironment.getApplication())
+        started.clearNextStartedActivities()
+        app.signIn(fresh = false)
+        app.expectScreen(StoragesActivity::class.java)
+        assertNull(started.nextStartedActivity)
     }
 
     private fun levels() = listOf(R.id.recyclerViewOwner, R.id.recyclerViewWrite, R.id.recyclerViewRead).map { app.rows(it) }

@@ -7,10 +7,14 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
+import com.torlevio.admin.fridge_5.activity.BracketActivity
+import com.torlevio.admin.fridge_5.activity.ItemActivity
 import com.torlevio.admin.fridge_5.activity.SearchActivity
 import com.torlevio.admin.fridge_5.activity.StoragesActivity
+import com.torlevio.admin.fridge_5.adapter.DataAdapter
 import com.torlevio.admin.fridge_5.model.Bracket
 import com.torlevio.admin.fridge_5.model.Container
 import com.torlevio.admin.fridge_5.model.Item
@@ -21,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -211,6 +216,10 @@ class RulesTest {
         assertEquals(mapOf(StorageData.activeKey to "Home"), app.value("Users/${FireBaseDataSetter.md5("bob@example.com")}/Storages"))
         app.signIn("uid-bob", "bob@example.com", "Bob")
         assertNull(app.value("Users/${FireBaseDataSetter.md5("bob@example.com")}/Storages"))
+        // with none left, the storage that Bob names opens
+        app.typeInDialog("Own")
+        app.yes()
+        assertEquals("Own", app.follow().title)
     }
 
     @Test
@@ -226,10 +235,10 @@ class RulesTest {
         app.idle()
         app.menu(R.id.search)
         app.follow()
-        fun search(container: Int = 0, shelf: Int = 0, category: Int = 0, amount: String = "", unit: String = ""): List<String> {
+        fun search(container: Int = 0, shelf: Int? = 0, category: Int = 0, amount: String = "", unit: String = ""): List<String> {
             app.activity.findViewById<Spinner>(R.id.spContainer).setSelection(container)
             app.idle()
-            app.activity.findViewById<Spinner>(R.id.spBracket).setSelection(shelf)
+            shelf?.let { app.activity.findViewById<Spinner>(R.id.spBracket).setSelection(it) }
             app.activity.findViewById<Spinner>(R.id.spCategory).setSelection(category)
             app.type(R.id.etAmount, amount)
             app.type(R.id.etUnit, unit)
@@ -240,9 +249,59 @@ class RulesTest {
         assertEquals(listOf("banana", "cherry", "Apple", "date"), search())
         assertEquals(listOf("banana", "cherry"), search(container = 1))
         assertEquals(listOf("cherry"), search(container = 1, shelf = 2))
+        // another container starts its shelves from "all", though it has fewer of them
+        assertEquals(listOf("Apple", "date"), search(container = 2, shelf = null))
         assertEquals(listOf("banana", "cherry", "Apple"), search(category = 1))
         assertEquals(listOf("banana", "cherry"), search(unit = "PC"))
         assertEquals(listOf("date"), search(amount = ".5"))
+    }
+
+    @Test
+    fun shelvesAndItemsScreensShowAndTapTheirOwnRowsBeforeTheFirstSnapshot() {
+        app.createStorage()
+        app.addItem("Fridge", "Top", "Milk")
+        app.tapRow(0)
+        val started = shadowOf(RuntimeEnvironment.getApplication())
+        // created only: the storage's first snapshot has not come yet
+        val shelves = Robolectric.buildActivity(BracketActivity::class.java, started.peekNextStartedActivity()).create().get()
+        assertEquals("Top", (shelves.findViewById<RecyclerView>(R.id.recyclerView).adapter as DataAdapter).getItem(0))
+        app.follow()
+        app.tapRow(0)
+        Robolectric.buildActivity(ItemActivity::class.java, started.peekNextStartedActivity()).create().get().onItemClick(null, 0)
+    }
+
+    @Test
+    fun anItemChangedOrRenamedElsewhereLeavesTheOthersInPlace() {
+        openItems()
+        // an item changed elsewhere while its dialog is open is not found: deleting or editing it removes no other
+        fun changeElsewhere(index: Int) {
+            app.db.child("Datas/${StorageData.activeKey}/Storage/containers/0/brackets/0/items/$index/amount").setValue("7")
+            app.idle()
+        }
+        app.tapRow(3)
+        changeElsewhere(3)
+        app.press(BUTTON_NEGATIVE)
+        app.yes()
+        app.tapRow(2)
+        changeElsewhere(2)
+        app.yes()
+        assertEquals(listOf("banana", "Apple", "cherry", "date", "cherry"), names())
+        // results: the shelf is sought in the first container of that name
+        app.back()
+        app.back()
+        app.addItem("Freezer", "Drawer", "Peas")
+        app.tapRow(1, long = true)
+        app.typeInDialog("Fridge")
+        app.yes()
+        app.menu(R.id.search)
+        app.follow()
+        app.type(R.id.etItem, "peas")
+        app.click(R.id.btnSearch)
+        app.awaitStart()
+        app.tapRow(0)
+        app.press(BUTTON_NEGATIVE)
+        app.yes()
+        assertEquals(5, StorageData.storage.containers[0].brackets[0].items.size)
     }
 
     @Test
@@ -269,6 +328,7 @@ class RulesTest {
         app.menu(R.id.nameasc)
         app.tapRow(0)
         val item = app.dialog
+        assertEquals(3, item.findViewById<Spinner>(R.id.spBracket).count)
         item.findViewById<View>(R.id.txtAdd).performClick()
         app.idle()
         val picker = (app.dialog as DatePickerDialog).datePicker

@@ -34,7 +34,7 @@ class BracketActivity : ListActivity(), NewItemDialog.NewItemDialogListener {
         FirebaseAnalytics.getInstance(this)
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
-        adapter = DataAdapter(this, StorageData.storage.items)
+        adapter = DataAdapter(this, StorageData.activeContainer.items)
         super.initView(recyclerView!!)
     }
 

@@ -39,9 +39,10 @@ class ItemActivity : AppCompatActivity(),
 
     /**
      * The sort functions reorder this list in place and onItemClick reads from it by position. The
-     * server observer swaps it for the matching bracket's list.
+     * server observer swaps it for the matching bracket's list. It starts as the list the adapter
+     * is built on, so taps and sorts before the first snapshot act on the rows shown.
      */
-    var items = ArrayList<Item>()
+    var items = StorageData.activeBracket.items
 
     lateinit var adapter: ItemAdapter
 
@@ -121,8 +122,8 @@ class ItemActivity : AppCompatActivity(),
 
     // Modal interfaces
     override fun dialogModifyItem(oldItem : ItemLocation, newItem: ItemLocation) {
-        // If no container, bracket or item matches, its index stays 0, so the first entry at that
-        // level is used.
+        // If no container or bracket matches, its index stays 0, so the first entry at that level
+        // is used. An item that matches none is not removed.
         var containerIndex = 0
         for (i in 0 until StorageData.storage.containers.size) {
             if (StorageData.storage.containers[i].name == oldItem.container) {
@@ -137,7 +138,7 @@ class ItemActivity : AppCompatActivity(),
                 break
             }
         }
-        var itemIndex = 0
+        var itemIndex = -1
         for (k in 0 until StorageData.storage.containers[containerIndex].brackets[bracketIndex].items.size) {
             // Items are matched on all six fields because they carry no key. With several
             // identical items, only the first one is removed.
@@ -152,10 +153,10 @@ class ItemActivity : AppCompatActivity(),
                 break
             }
         }
-        StorageData.storage.containers[containerIndex].brackets[bracketIndex].remove(itemIndex)
+        if (itemIndex >= 0) StorageData.storage.containers[containerIndex].brackets[bracketIndex].remove(itemIndex)
         // The edited item is handed to storage.add wrapped in a one-item Container and Bracket
-        // named after its new location. The old entry has already been removed above, so a changed
-        // location moves the item.
+        // named after its new location. The old entry, if found, has been removed above, so a
+        // changed location moves the item.
         val newContainer = Container(newItem.container)
         val newBracket = Bracket(newItem.bracket)
         newBracket.add(newItem.item)
@@ -185,7 +186,7 @@ class ItemActivity : AppCompatActivity(),
                         break
                     }
                 }
-                var itemIndex = 0
+                var itemIndex = -1
                 for (k in 0 until StorageData.storage.containers[containerIndex].brackets[bracketIndex].items.size) {
                     if (StorageData.storage.containers[containerIndex].brackets[bracketIndex].items[k].name == oldItem.item.name &&
                         StorageData.storage.containers[containerIndex].brackets[bracketIndex].items[k].category == oldItem.item.category &&
@@ -198,7 +199,7 @@ class ItemActivity : AppCompatActivity(),
                         break
                     }
                 }
-                StorageData.storage.containers[containerIndex].brackets[bracketIndex].remove(itemIndex)
+                if (itemIndex >= 0) StorageData.storage.containers[containerIndex].brackets[bracketIndex].remove(itemIndex)
                 // Inside the listener object, plain this is the listener, so the activity is named
                 // explicitly.
                 StorageData.update(this@ItemActivity)
@@ -313,15 +314,16 @@ class ItemActivity : AppCompatActivity(),
                     continue
                 }
                 // The stored value is three dot-separated integers: year, month counted from 1,
-                // day; Date counts months from 0. A value that does not split into three integers
-                // throws.
-                val date1 = Date()
+                // day; Date counts months from 0. Each Date starts on the 1st, so setting the month
+                // never rolls over into the next one. A value that does not split into three
+                // integers throws.
+                val date1 = Date(0, 0, 1)
                 val temp1: List<String> =
                     items[j].added.split("\\.".toRegex())
                 date1.year = Integer.parseInt(temp1[0])
                 date1.month = Integer.parseInt(temp1[1]) - 1
                 date1.date = Integer.parseInt(temp1[2])
-                val date2 = Date()
+                val date2 = Date(0, 0, 1)
                 val temp2: List<String> =
                     items[j - 1].added.split("\\.".toRegex())
                 date2.year = Integer.parseInt(temp2[0])
@@ -365,13 +367,13 @@ class ItemActivity : AppCompatActivity(),
                 ) {
                     continue
                 }
-                val date1 = Date()
+                val date1 = Date(0, 0, 1)
                 val temp1: List<String> =
                     items[j].expire.split("\\.".toRegex())
                 date1.year = Integer.parseInt(temp1[0])
                 date1.month = Integer.parseInt(temp1[1]) - 1
                 date1.date = Integer.parseInt(temp1[2])
-                val date2 = Date()
+                val date2 = Date(0, 0, 1)
                 val temp2: List<String> =
                     items[j - 1].expire.split("\\.".toRegex())
                 date2.year = Integer.parseInt(temp2[0])

@@ -40,6 +40,7 @@ class MainActivity : AppCompatActivity() {
 
     private var signIn: SignInButton? = null
     private var signOut: Button? = null
+    private var authStateListener: FirebaseAuth.AuthStateListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,7 +55,7 @@ class MainActivity : AppCompatActivity() {
 
         // The listener runs when it is registered and again on every sign-in or sign-out. An
         // already signed-in user is forwarded straight to the storages screen.
-        mAuth!!.addAuthStateListener { firebaseAuth ->
+        authStateListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
             if (firebaseAuth.currentUser != null) {
                 User.getInstance()
                 FireBaseDataSetter().setUser()
@@ -72,6 +73,7 @@ class MainActivity : AppCompatActivity() {
                 signIn!!.visibility = View.VISIBLE
             }
         }
+        mAuth!!.addAuthStateListener(authStateListener!!)
 
         // The ID token is required so that acct.idToken can be turned into a Firebase credential
         // in firebaseAuthWithGoogle.
@@ -84,6 +86,12 @@ class MainActivity : AppCompatActivity() {
 
         signIn!!.setOnClickListener { signIn() }
         signOut!!.setOnClickListener { SignOut() }
+    }
+
+    // The listener is removed with the screen, so later sign-ins don't start screens from it.
+    override fun onDestroy() {
+        mAuth!!.removeAuthStateListener(authStateListener!!)
+        super.onDestroy()
     }
 
     private fun signIn() {

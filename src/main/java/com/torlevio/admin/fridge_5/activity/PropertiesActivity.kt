@@ -59,14 +59,14 @@ class PropertiesActivity : AppCompatActivity(), DataAdapter.ItemClickListener {
         FirebaseAnalytics.getInstance(this)
 
         title = getString(R.string.properties)
-        // Must be set before the adapters below are built, since they take it with a non-null
-        // assertion.
-        context = this
+        // The application's context, for the share results' toasts, which may come after this
+        // screen is gone; a static field holding the screen would keep it alive.
+        context = applicationContext
 
         // OWNER
         val recyclerViewOwner = findViewById<RecyclerView>(R.id.recyclerViewOwner)
         recyclerViewOwner.layoutManager = LinearLayoutManager(context)
-        adapterOwner = DataAdapter(context!!, ownerSorted)
+        adapterOwner = DataAdapter(this, ownerSorted)
         adapterOwner.setClickListener(this)
         adapterOwner.notifyDataSetChanged()
         recyclerViewOwner.adapter = adapterOwner
@@ -93,7 +93,7 @@ class PropertiesActivity : AppCompatActivity(), DataAdapter.ItemClickListener {
         // WRITE
         val recyclerViewWrite = findViewById<RecyclerView>(R.id.recyclerViewWrite)
         recyclerViewWrite.layoutManager = LinearLayoutManager(context)
-        adapterWrite = DataAdapter(context!!, writeSorted)
+        adapterWrite = DataAdapter(this, writeSorted)
         adapterWrite.setClickListener(this)
         adapterWrite.notifyDataSetChanged()
         recyclerViewWrite.adapter = adapterWrite
@@ -118,7 +118,7 @@ class PropertiesActivity : AppCompatActivity(), DataAdapter.ItemClickListener {
         // READ
         val recyclerViewRead = findViewById<RecyclerView>(R.id.recyclerViewRead)
         recyclerViewRead.layoutManager = LinearLayoutManager(context)
-        adapterRead = DataAdapter(context!!, readSorted)
+        adapterRead = DataAdapter(this, readSorted)
         adapterRead.setClickListener(this)
         adapterRead.notifyDataSetChanged()
         recyclerViewRead.adapter = adapterRead

@@ -95,7 +95,7 @@ class ResultActivity : AppCompatActivity(), ResultAdapter.ItemClickListener,
         adapter.notifyDataSetChanged()
     }
 
-    // Locates the item in storage by container name, bracket name and all item fields (falling back to index 0) and removes it
+    // Locates the item by container name, bracket name (each falling back to index 0) and all item fields; removes it if found
     private fun deleteItem(oldItem: ItemLocation) {
         var container = 0
         run {
@@ -123,7 +123,7 @@ class ResultActivity : AppCompatActivity(), ResultAdapter.ItemClickListener,
             }
             i++
         }
-        var newOldItem = 0
+        var newOldItem = -1
         run {
             var i = 0
             val items = StorageData.storage.containers[container].brackets[bracket].items.size
@@ -138,7 +138,7 @@ class ResultActivity : AppCompatActivity(), ResultAdapter.ItemClickListener,
                 i++
             }
         }
-        StorageData.storage.containers[container].brackets[bracket].remove(newOldItem)
+        if (newOldItem >= 0) StorageData.storage.containers[container].brackets[bracket].remove(newOldItem)
         StorageData.update(this)
     }
 
@@ -267,19 +267,20 @@ class ResultActivity : AppCompatActivity(), ResultAdapter.ItemClickListener,
                     ))
                 ) {
                     // Dates are stored as "year.month.day"
-                    val c = Date()
+                    val c = Date(0, 0, 1)
 
                     // This branch is reached only when both rows have a date. Two undated rows, or
                     // an undated row already ahead of a dated one, are left in place.
                     val olddate = this.items[j].added.split(Regex("\\.")).toTypedArray()
                     Log.d("SPLIT", olddate.contentToString())
                     // For example, "2023.5.14" splits into ["2023","5","14"]; the month counts
-                    // from 1, Date's from 0. A value that isn't three dot-separated integers throws.
+                    // from 1, Date's from 0. Each Date starts on the 1st, so setting the month
+                    // never rolls over. A value that isn't three dot-separated integers throws.
                     c.setYear(Integer.parseInt(olddate[0]))
                     c.month = Integer.parseInt(olddate[1]) - 1
                     c.date = Integer.parseInt(olddate[2])
 
-                    val c2 = Date()
+                    val c2 = Date(0, 0, 1)
 
                     val newdate = this.items[j - 1].added.split(Regex("\\.")).toTypedArray()
                     c2.setYear(Integer.parseInt(newdate[0]))
@@ -339,14 +340,14 @@ class ResultActivity : AppCompatActivity(), ResultAdapter.ItemClickListener,
                         R.string.nothing
                     ))
                 ) {
-                    val c = Date()
+                    val c = Date(0, 0, 1)
 
                     val olddate = this.items[j].expire.split(Regex("\\.")).toTypedArray()
                     c.setYear(Integer.parseInt(olddate[0]))
                     c.month = Integer.parseInt(olddate[1]) - 1
                     c.date = Integer.parseInt(olddate[2])
 
-                    val c2 = Date()
+                    val c2 = Date(0, 0, 1)
 
                     val newdate = this.items[j - 1].expire.split(Regex("\\.")).toTypedArray()
                     c2.setYear(Integer.parseInt(newdate[0]))

@@ -64,6 +64,11 @@ class SearchActivity : AppCompatActivity() {
         setContentView(R.layout.activity_search)
         setTitle(R.string.search)
         FirebaseAnalytics.getInstance(this)
+        // A new instance starts with no matches, as onRestart does; one recreated while the results
+        // were shown gets no onRestart.
+        result.clear()
+        containerList.clear()
+        bracketList.clear()
         initView()
         findViewById<Button>(R.id.btnSearch).setOnClickListener { this.search() }
         etItem.setOnEditorActionListener { _, actionId, _ ->
@@ -149,6 +154,10 @@ class SearchActivity : AppCompatActivity() {
                     brackets.clear()
                     brackets.add(getString(R.string.all))
                 }
+                // The shelf spinner shows the new list from "all", since its old position may be
+                // past the end of it.
+                adapter2.notifyDataSetChanged()
+                spBracket.setSelection(0)
 
             }
 

@@ -38,7 +38,7 @@ import com.google.firebase.database.ValueEventListener
 //and a default storage is saved in the shared preferences
 class StoragesActivity : AppCompatActivity() {
 
-    private var alert: AlertDialog? = null      //Reference to the item dialog if displayed
+    private var alert: AlertDialog? = null      //Reference to the item or add dialog if displayed
     private var flag = 0            //Used to count how many times a dialog appears an dismisses an eventual 2nd instance
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -127,8 +127,8 @@ class StoragesActivity : AppCompatActivity() {
             flag = if(StorageData.storageKeys.size == 0){
                 //ADD STOCK DIALOG
                 showAddDialog()
-                //RETURN VALUE FOR FLAG
-                flag
+                //RETURN VALUE FOR FLAG: 0, SO THAT THE NEW STOCK OPENS AFTER A LEVEL DIALOG TOO
+                0
             }else{
                 // The default is used only when it exists and this activity was started with
                 // previous = "main"; otherwise the list is shown.
@@ -232,12 +232,15 @@ class StoragesActivity : AppCompatActivity() {
 
         // Back and outside touches cannot close it; only a non-empty name does.
         dialog.setCancelable(false)
+        alert = dialog
         dialog.show()
     }
 
     //PRIMARY ITEM DIALOG
     @SuppressLint("InflateParams")
     private fun showItemDialog(){
+        //CLEAR THE ACTIVE ITEM, SO THAT OK ASKS FOR A CHOICE UNLESS ONE IS MADE HERE
+        StorageData.activeKey = null
 
         //ARRAYS TO HOLD THE DATA
         val itemNames = arrayOfNulls<String>(StorageData.storageKeys.size)
@@ -327,7 +330,7 @@ class StoragesActivity : AppCompatActivity() {
 
         //SHOWING DIALOG
         val dialog = itemBuilder.create()
-        // Kept so items_dismiss can close it. Only the most recent item dialog is referenced.
+        // Kept so items_dismiss can close it. Only the most recent item or add dialog is referenced.
         alert = dialog
         dialog.show()
     }

@@ -81,7 +81,8 @@ open class DialogShare : DialogFragment() {
 
             val model = ViewModelProviders.of(requireActivity()).get(HotStockViewModel::class.java)
             // Looks up the account registered under the entered email. A null result does nothing.
-            model.getUid(email).observe(requireActivity(), Observer{
+            // The lookup lives as long as this dialog, so it ends when the dialog is closed.
+            model.getUid(email).observe(this, Observer{
                 if(it != null){
                     val setter = FireBaseDataSetter()
                     val uid = FireBaseDataFormatter(it).getUid()

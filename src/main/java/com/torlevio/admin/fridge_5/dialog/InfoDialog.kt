@@ -7,9 +7,11 @@ import com.torlevio.admin.fridge_5.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
- * Shows message under the maintenance title.
+ * Shows message under the maintenance title. The defaults give the no-argument constructor that
+ * the system uses to re-create the dialog after a rotation; that copy has neither message nor
+ * listener, and the screen shows the notice again itself.
  */
-class InfoDialog(private val message: String, private val listener: InfoDialogListener) : DialogFragment() {
+class InfoDialog(private val message: String = "", private val listener: InfoDialogListener? = null) : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)
@@ -18,7 +20,7 @@ class InfoDialog(private val message: String, private val listener: InfoDialogLi
         builder.setMessage(message)
         // Only this button calls dialogClosed. Closing the dialog any other way does not call it.
         builder.setPositiveButton(R.string.ok){ _, _ ->
-            this.listener.dialogClosed()
+            this.listener?.dialogClosed()
         }
         return builder.create()
     }

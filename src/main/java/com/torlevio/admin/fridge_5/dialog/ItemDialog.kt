@@ -167,7 +167,7 @@ abstract class ItemDialog : DialogFragment() {
         spBracket!!.adapter = adapter
         spBracket!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                adapterView: AdapterView<*>?, view: View,
+                adapterView: AdapterView<*>?, view: View?,
                 position: Int, id: Long
             ) {
                 count2++
@@ -175,7 +175,10 @@ abstract class ItemDialog : DialogFragment() {
                     count2++
                     if (brackets[position] != getString(R.string.nothing)) {
                         if (brackets[position] == getString(R.string.add)) {
-                            showAddBracketDialog()
+                            // A shelf is added to the chosen container; with none chosen the
+                            // spinner goes back to its "nothing" entry.
+                            if (spContainer!!.selectedItemPosition < 2) spBracket!!.setSelection(0)
+                            else showAddBracketDialog()
                         }
                     }
                 }
@@ -227,6 +230,7 @@ abstract class ItemDialog : DialogFragment() {
         // Container spinner positions are offset by the two leading entries, so position 2 maps to
         // containers[0]. Call only with listPosition >= 2.
         brackets.addAll(StorageData.storage.containers[listPosition - 2].items)
+        (spBracket!!.adapter as ArrayAdapter<*>).notifyDataSetChanged()
     }
 
     /**
@@ -269,6 +273,7 @@ abstract class ItemDialog : DialogFragment() {
                     StorageData.categories.add(input)
                     StorageData.updateCategory()
                     categories.add(input)
+                    (spCategorie!!.adapter as ArrayAdapter<*>).notifyDataSetChanged()
                     // If the name already exists, indexOf returns the first match, so the earlier
                     // entry is selected rather than the one just added.
                     spCategorie!!.setSelection(categories.indexOf(input))
@@ -293,6 +298,7 @@ abstract class ItemDialog : DialogFragment() {
                     )
                     StorageData.update(requireContext())
                     brackets.add(input)
+                    (spBracket!!.adapter as ArrayAdapter<*>).notifyDataSetChanged()
                     // The new bracket is selected by name. A duplicate name selects the first
                     // matching entry.
                     spBracket!!.setSelection(brackets.indexOf(input))
@@ -318,6 +324,7 @@ abstract class ItemDialog : DialogFragment() {
                     )
                     StorageData.update(requireContext())
                     containers.add(input)
+                    (spContainer!!.adapter as ArrayAdapter<*>).notifyDataSetChanged()
                     // Selecting the new entry changes the container selection, so the listener
                     // above runs for it. If the name already exists, indexOf selects the earlier
                     // one.

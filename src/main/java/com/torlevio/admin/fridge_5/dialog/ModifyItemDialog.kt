@@ -1,6 +1,7 @@
 package com.torlevio.admin.fridge_5.dialog
 
 import android.content.DialogInterface
+import android.widget.ArrayAdapter
 import com.torlevio.admin.fridge_5.R
 import com.torlevio.admin.fridge_5.StorageData
 import com.torlevio.admin.fridge_5.model.Item
@@ -53,6 +54,7 @@ class ModifyItemDialog: ItemDialog {
             brackets.add(getString(R.string.nothing))
             brackets.add(getString(R.string.add))
             brackets.addAll(StorageData.storage.getContainerByName(oldItem!!.container)!!.items)
+            (spBracket!!.adapter as ArrayAdapter<*>).notifyDataSetChanged()
             spBracket!!.setSelection(0)
         }
         if (oldItem?.bracket != "") {
