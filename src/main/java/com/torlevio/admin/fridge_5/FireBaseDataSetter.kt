@@ -133,32 +133,30 @@ class FireBaseDataSetter() {
     }
 
     fun removeShare(context: Context?, uid: String?) {
-        val setter = this
         mDatabase.child("Datas/${StorageData.activeKey}/Read/$uid").setValue (null){error,_ ->
             if (error != null && error.toString().contains("Permission")){
                 Toast.makeText(PropertiesActivity.context,R.string.no_permission_alert, Toast.LENGTH_LONG).show()
             }else{
-                setter.mDatabase.child("Datas/${StorageData.activeKey}/Read/$uid").setValue(null)
-                setter.mDatabase.child("Datas/${StorageData.activeKey}/Write/$uid").setValue(null)
-                setter.mDatabase.child("Datas/${StorageData.activeKey}/Owner/$uid").setValue(null)
-                if (uid == User.getUID()) setter.removeStorage(StorageData.activeKey, User.getEmail())
+                mDatabase.child("Datas/${StorageData.activeKey}/Read/$uid").setValue(null)
+                mDatabase.child("Datas/${StorageData.activeKey}/Write/$uid").setValue(null)
+                mDatabase.child("Datas/${StorageData.activeKey}/Owner/$uid").setValue(null)
+                if (uid == User.getUID()) removeStorage(StorageData.activeKey, User.getEmail())
             }
         }
 
     }
 
     fun deleteStorage() {
-        val setter = this
         // Clearing a dummy Owner entry checks that the current user owns this storage
         mDatabase.child("Datas/${StorageData.activeKey}/Owner/asd").setValue (null){error,_ ->
             if (error != null && error.toString().contains("Permission")){
                 Toast.makeText(PropertiesActivity.context,R.string.no_permission_alert, Toast.LENGTH_LONG).show()
             }else{
-                setter.mDatabase.child("Datas/${StorageData.activeKey}/Storage").removeValue()
-                setter.mDatabase.child("Datas/${StorageData.activeKey}/Read").removeValue()
-                setter.mDatabase.child("Datas/${StorageData.activeKey}/Write").removeValue()
-                setter.mDatabase.child("Datas/${StorageData.activeKey}/Owner").setValue(null)
-                setter.removeStorage(StorageData.activeKey,User.getEmail())
+                mDatabase.child("Datas/${StorageData.activeKey}/Storage").removeValue()
+                mDatabase.child("Datas/${StorageData.activeKey}/Read").removeValue()
+                mDatabase.child("Datas/${StorageData.activeKey}/Write").removeValue()
+                mDatabase.child("Datas/${StorageData.activeKey}/Owner").setValue(null)
+                removeStorage(StorageData.activeKey,User.getEmail())
             }
         }
     }

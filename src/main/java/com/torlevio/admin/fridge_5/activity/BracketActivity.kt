@@ -17,7 +17,6 @@ import com.torlevio.admin.fridge_5.dialog.NewItemDialog
 import com.torlevio.admin.fridge_5.model.Bracket
 import com.torlevio.admin.fridge_5.model.Container
 import com.torlevio.admin.fridge_5.model.ItemLocation
-import com.torlevio.admin.fridge_5.model.Storage
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.database.DataSnapshot
 
@@ -43,8 +42,7 @@ class BracketActivity : ListActivity(), NewItemDialog.NewItemDialogListener {
         // The !! throws if the formatter yields no storage. The snapshot replaces the whole
         // in-memory storage, and selectedContainer is then applied to the new one, so it must
         // still be in range.
-        val data: Storage = fireBaseDataFormatter.getStorage()!!
-        StorageData.storage = data
+        StorageData.storage = fireBaseDataFormatter.getStorage()!!
 
         adapter.updateData(StorageData.activeContainer.items)
     }
@@ -52,10 +50,9 @@ class BracketActivity : ListActivity(), NewItemDialog.NewItemDialogListener {
     override fun onItemClick(view: View, position: Int) {
 
         val intent = Intent(this, ItemActivity::class.java)
-        val selected = position
         // Stored before ItemActivity starts, so StorageData.activeBracket resolves to the tapped
         // row there.
-        StorageData.selectedBracket = selected
+        StorageData.selectedBracket = position
         startActivity(intent)
 
     }

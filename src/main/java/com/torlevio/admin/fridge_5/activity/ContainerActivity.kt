@@ -50,17 +50,15 @@ class ContainerActivity : ListActivity(), NewItemDialog.NewItemDialogListener {
         setContentView(R.layout.activity_container)
         setTitle(StorageData.activeName)
 
-        val context = this
-
-        FirebaseAnalytics.getInstance(context)
+        FirebaseAnalytics.getInstance(this)
         val recyclerView: RecyclerView = findViewById(R.id.recyclerView)
         // The adapter must be assigned before initView, because initRecyclerView reads the
         // lateinit adapter.
         adapter =
-            DataAdapter(context, StorageData.storage.items)
+            DataAdapter(this, StorageData.storage.items)
         // Kept static for GoToMain. It keeps pointing at this activity until another instance
         // replaces it.
-        ContainerActivity.context = context
+        ContainerActivity.context = this
 
         initView(recyclerView)
 

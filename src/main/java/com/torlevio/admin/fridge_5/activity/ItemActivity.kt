@@ -51,14 +51,13 @@ class ItemActivity : AppCompatActivity(),
         setContentView(R.layout.activity_item)
         setTitle(StorageData.activeBracket.name)
 
-        val context = this
-        FirebaseAnalytics.getInstance(context)
+        FirebaseAnalytics.getInstance(this)
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         // set up the RecyclerView
-        recyclerView.layoutManager = LinearLayoutManager(context)
+        recyclerView.layoutManager = LinearLayoutManager(this)
         adapter =
             ItemAdapter(
-                context,
+                this,
                 StorageData.activeBracket.items
             )
         adapter.setClickListener(this)
@@ -93,18 +92,17 @@ class ItemActivity : AppCompatActivity(),
                         adapter.updateData(items)
                     }
                 })
-        val activity = this
         val btnAdd =
-            findViewById<View>(R.id.btnAdd) as FloatingActionButton
+            findViewById<FloatingActionButton>(R.id.btnAdd)
         btnAdd.setOnClickListener(
             {
                 // start dialog with container data
-                val newIndex: DialogFragment = NewItemDialog(
-                    activity,
+                val dialog: DialogFragment = NewItemDialog(
+                    this,
                     StorageData.activeContainer.name,
                     StorageData.activeBracket.name
                 )
-                newIndex.show(activity.supportFragmentManager, "NewItemDialog")
+                dialog.show(supportFragmentManager, "NewItemDialog")
             }
         )
     }

@@ -48,8 +48,8 @@ class MainActivity : AppCompatActivity() {
 
         FirebaseAnalytics.getInstance(this)
 
-        signIn = findViewById<View>(R.id.sign_in_button) as SignInButton
-        signOut = findViewById<View>(R.id.sign_out) as Button
+        signIn = findViewById(R.id.sign_in_button)
+        signOut = findViewById(R.id.sign_out)
 
         mAuth = FirebaseAuth.getInstance()
 

@@ -99,9 +99,8 @@ class PropertiesActivity : AppCompatActivity(), DataAdapter.ItemClickListener {
         recyclerViewWrite.adapter = adapterWrite
 
         // update fridgeModel and set Observer
-        val fridgeModel2 = ViewModelProviders.of(this).get(HotStockViewModel::class.java)
-        val liveWrite = fridgeModel2.getPermissionWrite()
-        liveWrite!!.observe(this, { dataSnapshot: DataSnapshot? ->
+        val liveWrite = fridgeModel.getPermissionWrite()
+        liveWrite.observe(this, { dataSnapshot: DataSnapshot? ->
             dataSnapshot?.let {
 
                 val f = FireBaseDataFormatter(dataSnapshot)
@@ -124,8 +123,7 @@ class PropertiesActivity : AppCompatActivity(), DataAdapter.ItemClickListener {
         recyclerViewRead.adapter = adapterRead
 
         // update fridgeModel and set Observer
-        val fridgeModel3 = ViewModelProviders.of(this).get(HotStockViewModel::class.java)
-        val liveRead = fridgeModel3.getPermissionRead()
+        val liveRead = fridgeModel.getPermissionRead()
         liveRead.observe(this, { dataSnapshot: DataSnapshot? ->
             dataSnapshot?.let {
 

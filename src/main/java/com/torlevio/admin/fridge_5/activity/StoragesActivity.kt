@@ -155,7 +155,7 @@ class StoragesActivity : AppCompatActivity() {
                         //USING THE CURRENTLY SET UP VALUE AS A DEFAULT VALUE
                         items_dismiss()
                         val containerActivity = Intent(this, ContainerActivity::class.java);
-                        startActivity(Intent(containerActivity))
+                        startActivity(containerActivity)
                         finish()
                     }
                     //RETURN VALUE FOR FLAG

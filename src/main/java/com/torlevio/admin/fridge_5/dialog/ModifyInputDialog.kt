@@ -37,7 +37,6 @@ internal class ModifyInputDialog(
     override fun handleButtons(
         builder: MaterialAlertDialogBuilder
     ) {
-        val listener = listener
         // The field is read when OK is pressed, so the listener gets the edited text, which may be
         // unchanged or empty.
         builder.setPositiveButton(

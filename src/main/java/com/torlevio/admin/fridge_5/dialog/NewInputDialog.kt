@@ -6,8 +6,7 @@ import android.os.Bundle
 import com.torlevio.admin.fridge_5.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-class NewInputDialog(title: String, message: String, listener: NewInputDialogListener) : InputDialog(title, message) {
-    private val listener: NewInputDialogListener = listener
+class NewInputDialog(title: String, message: String, private val listener: NewInputDialogListener) : InputDialog(title, message) {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The base call's result is discarded; the dialog returned is the one initView() builds.
         super.onCreateDialog(savedInstanceState)
@@ -16,9 +15,8 @@ class NewInputDialog(title: String, message: String, listener: NewInputDialogLis
 
     override fun handleButtons(builder: MaterialAlertDialogBuilder) {
         builder.setPositiveButton(R.string.ok) { _: DialogInterface?, _: Int ->
-            val mText = etInput!!.text.toString()
             // The text is forwarded as typed and may be empty.
-            listener.dialogAdd(mText)
+            listener.dialogAdd(etInput!!.text.toString())
         }.setNeutralButton(R.string.cancel, DialogInterface.OnClickListener { _, _ ->
             listener.dialogCancelled()
         })
