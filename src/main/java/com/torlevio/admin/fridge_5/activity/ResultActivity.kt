@@ -97,48 +97,48 @@ class ResultActivity : AppCompatActivity(), ResultAdapter.ItemClickListener,
 
     // Locates the item by container name, bracket name (each falling back to index 0) and all item fields; removes it if found
     private fun deleteItem(oldItem: ItemLocation) {
-        var container = 0
+        var containerIndex = 0
         run {
             var i = 0
-            val containers = StorageData.storage.containers.size
-            while (i < containers) {
+            val containerCount = StorageData.storage.containers.size
+            while (i < containerCount) {
                 val name = StorageData.storage.containers[i].name
                 if (name == oldItem.container) {
-                    container = i
+                    containerIndex = i
                     break
                 }
                 i++
             }
         }
-        var bracket = 0
+        var bracketIndex = 0
         var i = 0
         // If no container name matched, this reads container 0. Storage with no containers makes
         // this throw.
-        val brackets = StorageData.storage.containers[container].brackets.size
-        while (i < brackets) {
-            val name = StorageData.storage.containers[container].brackets[i].name
+        val bracketCount = StorageData.storage.containers[containerIndex].brackets.size
+        while (i < bracketCount) {
+            val name = StorageData.storage.containers[containerIndex].brackets[i].name
             if (name == oldItem.bracket) {
-                bracket = i
+                bracketIndex = i
                 break
             }
             i++
         }
-        var newOldItem = -1
+        var itemIndex = -1
         run {
             var i = 0
-            val items = StorageData.storage.containers[container].brackets[bracket].items.size
-            while (i < items) {
-                val item = StorageData.storage.containers[container].brackets[bracket].items[i]
+            val itemCount = StorageData.storage.containers[containerIndex].brackets[bracketIndex].items.size
+            while (i < itemCount) {
+                val item = StorageData.storage.containers[containerIndex].brackets[bracketIndex].items[i]
                 // All six fields must match. Among identical duplicates, the first one found is
                 // removed.
                 if (item.name == oldItem.item.name && item.category == oldItem.item.category && item.amount == oldItem.item.amount && item.unit == oldItem.item.unit && item.added == oldItem.item.added && item.expire == oldItem.item.expire) {
-                    newOldItem = i
+                    itemIndex = i
                     break
                 }
                 i++
             }
         }
-        if (newOldItem >= 0) StorageData.storage.containers[container].brackets[bracket].remove(newOldItem)
+        if (itemIndex >= 0) StorageData.storage.containers[containerIndex].brackets[bracketIndex].remove(itemIndex)
         StorageData.update(this)
     }
 
@@ -213,9 +213,9 @@ class ResultActivity : AppCompatActivity(), ResultAdapter.ItemClickListener,
                 if (this.items[j].name.lowercase(Locale.getDefault())
                         .compareTo(this.items[j - 1].name.lowercase(Locale.getDefault())) < 0
                 ) {
-                    val `as` = items[j - 1]
+                    val temp = items[j - 1]
                     items[j - 1] = items[j]
-                    items[j] = `as`
+                    items[j] = temp
                     // The containers and brackets swap along with the items so each index still
                     // describes one stored entry.
                     var othertemp = containers[j - 1]

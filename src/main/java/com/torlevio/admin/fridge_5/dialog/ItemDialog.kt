@@ -27,9 +27,9 @@ import java.util.Calendar
 @Suppress("LeakingThis")
 abstract class ItemDialog : DialogFragment() {
     // Selection counters; the first selection callback of each spinner fires on setup and is ignored
-    private var count1 = 0
-    private var count2 = 0
-    private var count3 = 0
+    private var containerSelections = 0
+    private var bracketSelections = 0
+    private var categorySelections = 0
 
     private var dateAddListener: DatePickerDialog.OnDateSetListener? = null
     private var dateExpireListener: DatePickerDialog.OnDateSetListener? = null
@@ -143,9 +143,9 @@ abstract class ItemDialog : DialogFragment() {
                 adapterView: AdapterView<*>?, view: View,
                 position: Int, id: Long
             ) {
-                count3++
-                if (count3 > 1) {
-                    count3++
+                categorySelections++
+                if (categorySelections > 1) {
+                    categorySelections++
                     if (categories[position] != getString(R.string.nothing)) {
                         if (categories[position] == getString(R.string.add)) {
                             showAddCategoryDialog()
@@ -170,9 +170,9 @@ abstract class ItemDialog : DialogFragment() {
                 adapterView: AdapterView<*>?, view: View?,
                 position: Int, id: Long
             ) {
-                count2++
-                if (count2 > 1) {
-                    count2++
+                bracketSelections++
+                if (bracketSelections > 1) {
+                    bracketSelections++
                     if (brackets[position] != getString(R.string.nothing)) {
                         if (brackets[position] == getString(R.string.add)) {
                             // A shelf is added to the chosen container; with none chosen the
@@ -201,8 +201,8 @@ abstract class ItemDialog : DialogFragment() {
                 adapterView: AdapterView<*>?, view: View,
                 position: Int, id: Long
             ) {
-                count1++
-                if (count1 > 1) {
+                containerSelections++
+                if (containerSelections > 1) {
                     // Whatever the container choice, the bracket spinner is reset to position 0,
                     // its "nothing" entry. Only a real container rebuilds the bracket list first.
                     if (spContainer!!.selectedItem == getString(R.string.nothing)) {
