@@ -351,8 +351,7 @@ class StoragesActivity : AppCompatActivity() {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     var match = false
                     val dataFormatter = FireBaseDataFormatter(dataSnapshot)
-                    // keys must be non-null here; the !! throws otherwise.
-                    for (x in dataFormatter.getKeys()!!) {
+                    for (x in dataFormatter.getKeys()) {
                         if (x == User.getUID()) {
                             match = true
                             break

@@ -89,7 +89,7 @@ open class DialogShare : DialogFragment() {
 
                 // A uid of one character or less counts as not registered, and the user gets a
                 // toast.
-                if(uid!!.length>1) {
+                if(uid.length>1) {
                     // The highest checked level wins. Read is always on, so the last branch means
                     // read only.
                     if (read && write&&owner) {
