@@ -124,19 +124,19 @@ class SearchActivity : AppCompatActivity() {
             containers)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spContainer.adapter = adapter
-            val adapter2 = ArrayAdapter(
+            val bracketAdapter = ArrayAdapter(
                 this,
                 android.R.layout.simple_spinner_item,
                 brackets)
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            spBracket.adapter = adapter2
+            bracketAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            spBracket.adapter = bracketAdapter
 
-        val adapter3 = ArrayAdapter(
+        val categoryAdapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_item,
             categories)
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spCategory.adapter = adapter3
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        spCategory.adapter = categoryAdapter
         spContainer.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parentAdapter: AdapterView<*>?, v: View,
@@ -156,7 +156,7 @@ class SearchActivity : AppCompatActivity() {
                 }
                 // The shelf spinner shows the new list from "all", since its old position may be
                 // past the end of it.
-                adapter2.notifyDataSetChanged()
+                bracketAdapter.notifyDataSetChanged()
                 spBracket.setSelection(0)
 
             }
